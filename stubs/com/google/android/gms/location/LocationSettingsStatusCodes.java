@@ -1,0 +1,8 @@
+// Stand-in for Google Play services' location-settings client, which on a phone asks the Play
+// services app; no machine here has it. It answers from the device's own GPS provider instead.
+package com.google.android.gms.location;
+
+public final class LocationSettingsStatusCodes {
+    /** The settings fall short and no dialog can change them. */
+    public static final int SETTINGS_CHANGE_UNAVAILABLE = 8502;
+}
