@@ -569,6 +569,23 @@ public class BleCentral {
     }
 
     /**
+     * Queued ahead of the tasks already waiting, so the size is negotiated before them. The result
+     * arrives in onMtuChanged.
+     */
+    public boolean requestMtu(int mtu) {
+        if (mBluetoothGatt == null) return false;
+        PendingTask _task = new PendingTask();
+        _task.type = PendingTask.TaskType.REQUEST_MTU;
+        _task.mtu = mtu;
+
+        if (!addTaskFirst(_task)) {
+            Log.w(TAG, "Cannot add MTU request to queue");
+            return false;
+        }
+        return true;
+    }
+
+    /**
      * handle is 1-based. The value arrives through characteristicRead, or through serviceError on
      * failure.
      */
@@ -842,6 +859,9 @@ public class BleCentral {
                 // retried.
                 if (!readRSSIInProgress)
                     result = executeReadRssi();
+                break;
+            case REQUEST_MTU:
+                result = executeRequestMtu(_task.mtu);
                 break;
             case UNKNOWN_TASK:
                 Log.d(TAG, "Unknown Task added, skipping this task");

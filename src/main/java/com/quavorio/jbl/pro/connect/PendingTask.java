@@ -18,4 +18,5 @@ public class PendingTask {
     public GattEntry entry = null;
     public byte[] value = null;
     public int writeType = 0;
+    public int mtu = 0;
 }
