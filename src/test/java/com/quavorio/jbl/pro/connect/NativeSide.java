@@ -97,7 +97,10 @@ public abstract class NativeSide {
         @Implementation protected static void locationSettingsChanged(boolean status) { record("locationSettingsChanged", status); }
     }
 
-    /** Robolectric's GATT client, but an MTU request waits for the test's onMtuChanged. */
+    /**
+     * Robolectric's GATT client, recording the calls its shadow leaves unrecorded; an MTU request
+     * waits for the test's onMtuChanged.
+     */
     @Implements(BluetoothGatt.class)
     public static class Gatt extends ShadowBluetoothGatt {
         @Implementation protected boolean requestMtu(int mtu) { record("gatt.requestMtu", mtu); return true; }
