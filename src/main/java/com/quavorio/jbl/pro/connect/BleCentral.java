@@ -151,7 +151,7 @@ public class BleCentral {
                     if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE) {
                         Log.w(TAG, "Lost bonding information");
                     }
-                    return;
+                    serviceError(nativeID, handle + 1, 5);
                 } else {
                     Log.e(TAG, "onCharacteristicRead error " + status);
                     serviceError(nativeID, handle + 1, 5);
@@ -186,7 +186,7 @@ public class BleCentral {
 
                     if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE)
                         Log.w(TAG, "Lost bonding information");
-                    return;
+                    serviceError(nativeID, handle + 1, 5);
                 } else {
                     Log.e(TAG, "onCharacteristicWrite error " + status);
                     serviceError(nativeID, handle + 1, 5);
@@ -218,7 +218,7 @@ public class BleCentral {
 
                     if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE)
                         Log.w(TAG, "Lost bonding information");
-                    return;
+                    serviceError(nativeID, handle + 1, 6);
                 } else {
                     Log.e(TAG, "onDescriptorRead error " + status);
                     serviceError(nativeID, handle + 1, 6);
@@ -252,7 +252,7 @@ public class BleCentral {
 
                     if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE)
                         Log.w(TAG, "Lost bonding information");
-                    return;
+                    serviceError(nativeID, handle + 1, 3);
                 } else {
                     Log.e(TAG, "onDescriptorWrite error " + status);
                     serviceError(nativeID, handle + 1, 3);
@@ -551,7 +551,7 @@ public class BleCentral {
         return true;
     }
 
-    private static boolean readRSSIInProgress = false;
+    private boolean readRSSIInProgress = false;
 
     /**
      * True means queued only. The reading arrives through remoteRssiReceived.
@@ -768,7 +768,9 @@ public class BleCentral {
     private boolean executeReadRssi() {
         if (mBluetoothGatt == null) return false;
         readRSSIInProgress = true;
-        return mBluetoothGatt.readRemoteRssi();
+        boolean started = mBluetoothGatt.readRemoteRssi();
+        if (!started) readRSSIInProgress = false;
+        return started;
     }
 
     private boolean executeRequestMtu(int mtu) {

@@ -151,6 +151,24 @@ public class BleCentralTest extends NativeSide {
     }
 
     @Test
+    public void authenticationFailuresReachNativeAsErrorsAndTheQueueMovesOn() {
+        connect();
+        discover();
+        int status = BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION;
+        List<Runnable> failures = List.of(() -> callback.onCharacteristicRead(gatt, late, status),
+                () -> callback.onCharacteristicWrite(gatt, characteristic, status),
+                () -> callback.onDescriptorRead(gatt, cccd, status), () -> callback.onDescriptorWrite(gatt, cccd, status));
+        for (Runnable failure : failures) {
+            assertTrue(central.readCharacteristic(5));
+            assertTrue(central.readRssi());
+            failure.run();
+        }
+        String rssi = "remoteRssiReceived 7 0 -60";
+        assertEquals(List.of("serviceError 7 5 5", rssi, "serviceError 7 2 5", rssi,
+                "serviceError 7 3 6", rssi, "serviceError 7 3 3", rssi), calls);
+    }
+
+    @Test
     public void cccdFlagBitsEnableLocalNotifications() {
         connect();
         discover();
@@ -171,8 +189,11 @@ public class BleCentralTest extends NativeSide {
     }
 
     @Test
-    public void rssiReachesNative() {
+    public void rssiReachesNativeAlsoAfterAReadThatFailedToStart() {
         connect();
+        shadowOf(gatt).setGattCallback(null);
+        assertTrue(central.readRssi());
+        shadowOf(gatt).setGattCallback(callback);
         assertTrue(central.readRssi());
         assertEquals(List.of("remoteRssiReceived 7 0 -60"), calls);
     }
