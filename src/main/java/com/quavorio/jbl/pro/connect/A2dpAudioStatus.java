@@ -78,8 +78,8 @@ public class A2dpAudioStatus {
     private MediaRouter.Callback callback = new MediaRouter.Callback() {
         @Override
         public void onRouteSelected(MediaRouter router, int type, MediaRouter.RouteInfo route) {
-            // Selected, added and changed routes all overwrite currentRoute and notify native
-            // code, so the latest of these events wins.
+            // Selected routes, and added or changed routes that are selected, overwrite
+            // currentRoute and notify native code, so the latest of these events wins.
             currentRoute = route;
             currentAudioRouteChanged(String.valueOf(route.getName()));
             System.out.println("Route selected: " + route.getName());
@@ -92,8 +92,10 @@ public class A2dpAudioStatus {
 
         @Override
         public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
-            currentRoute = route;
-            currentAudioRouteChanged(String.valueOf(route.getName()));
+            if (route.isSelected()) {
+                currentRoute = route;
+                currentAudioRouteChanged(String.valueOf(route.getName()));
+            }
             System.out.println("Route added: " + route.getName());
         }
 
@@ -104,8 +106,10 @@ public class A2dpAudioStatus {
 
         @Override
         public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
-            currentRoute = route;
-            currentAudioRouteChanged(String.valueOf(route.getName()));
+            if (route.isSelected()) {
+                currentRoute = route;
+                currentAudioRouteChanged(String.valueOf(route.getName()));
+            }
             System.out.println("Route changed: " + route.getName());
         }
 

@@ -17,6 +17,7 @@ import android.os.Looper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -67,5 +68,15 @@ public class A2dpAudioStatusTest extends NativeSide {
         shadowOf(router).removeBluetoothRoute();
         assertEquals("Phone", status.getCurrentRouteName());
         assertEquals("currentAudioRouteChanged Phone", calls.get(calls.size() - 1));
+
+        // A live-audio route, such as a wireless display, appears and changes while Phone stays selected.
+        calls.clear();
+        MediaRouter.UserRouteInfo display = router.createUserRoute(router.createRouteCategory("Displays", false));
+        ReflectionHelpers.setField(display, "mSupportedTypes", MediaRouter.ROUTE_TYPE_LIVE_AUDIO);
+        display.setName("Display");
+        router.addUserRoute(display);
+        display.setName("Display 2");
+        assertEquals("Phone", status.getCurrentRouteName());
+        assertTrue(calls.isEmpty());
     }
 }
