@@ -69,9 +69,8 @@ public class BleScanner {
             Log.d(TAG, "onScanResult");
 
             BluetoothDevice device = result.getDevice();
-            byte[] scanRecord = result.getScanRecord().getBytes();
+            byte[] scanRecord = result.getScanRecord() == null ? null : result.getScanRecord().getBytes();
             int rssi = result.getRssi();
-            device.getUuids();
 
             if (device == null) {
                 Log.w(TAG, "ERROR: BluetoothAdapter.LeScanCallback callback called with null BluetoothDevice");
@@ -85,6 +84,7 @@ public class BleScanner {
             // Exceptions thrown by the native call or the device lookups in its arguments are
             // logged and dropped, so one bad result does not escape the callback.
             try {
+                device.getUuids();
                 // Send device info up to the native side.
                 deviceFoundCallback(scanRecord, device.getAddress(), device.getName(), device.getBluetoothClass().getDeviceClass(), rssi);
             }catch (Exception e){

@@ -28,7 +28,9 @@ public class BleScannerTest extends NativeSide {
         shadowOf(device).setName("Speaker");
         shadowOf(device).setBluetoothClass(new BluetoothClass(0x240414));
         ShadowBluetoothLeScanner le = shadowOf(adapter.getBluetoothLeScanner());
-        le.addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(new byte[]{3, 3, 0x00, (byte) 0xfe}), -40, 0));
+        ScanRecord record = ScanRecord.parseFromBytes(new byte[]{3, 3, 0x00, (byte) 0xfe});
+        le.addScanResult(new ScanResult(null, record, -50, 0));
+        le.addScanResult(new ScanResult(device, record, -40, 0));
 
         BleScanner scanner = new BleScanner();
         scanner.startScanning(SERVICE);
