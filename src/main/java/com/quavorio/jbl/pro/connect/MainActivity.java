@@ -77,7 +77,7 @@ public class MainActivity extends QtActivity
 
         Context context = getApplicationContext();
         Window window = this.getWindow();
-        window.getDecorView().setBackgroundColor(0x181c21);
+        window.getDecorView().setBackgroundColor(0xff181c21);
         // Masking keeps only the size bucket, so the >= test below matches both large and xlarge
         // screens.
         int screenSize = context.getResources().getConfiguration().screenLayout &
