@@ -140,8 +140,6 @@ public class BleCentral {
                     return;
                 }
             }
-            GattEntry gattEntry = entries.get(handle);
-
             if (BluetoothGatt.GATT_SUCCESS != status) {
                 if ((status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION ||
                         status == 8 ||
@@ -177,7 +175,6 @@ public class BleCentral {
                     return;
                 }
             }
-            GattEntry gattEntry = entries.get(handle);
             if (BluetoothGatt.GATT_SUCCESS != status) {
                 if ((status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION ||
                         status == 8 ||
@@ -707,9 +704,8 @@ public class BleCentral {
 
     // Private methods executing queued tasks
 
-    private boolean executeReadCharacteristic(BluetoothGattCharacteristic _characteristic) {
-        if (mBluetoothGatt == null || _characteristic == null) return false;
-        BluetoothGattCharacteristic characteristic = _characteristic;
+    private boolean executeReadCharacteristic(BluetoothGattCharacteristic characteristic) {
+        if (mBluetoothGatt == null || characteristic == null) return false;
         int charaProp = characteristic.getProperties();
         // A read is refused locally when PROPERTY_READ is absent. Returning false lets the queue
         // skip the task.
@@ -720,9 +716,8 @@ public class BleCentral {
         return mBluetoothGatt.readCharacteristic(characteristic);
     }
 
-    private boolean executeWriteCharacteristic(BluetoothGattCharacteristic _characteristic) {
-        if (mBluetoothGatt == null || _characteristic == null) return false;
-        BluetoothGattCharacteristic characteristic = _characteristic;
+    private boolean executeWriteCharacteristic(BluetoothGattCharacteristic characteristic) {
+        if (mBluetoothGatt == null || characteristic == null) return false;
         int charaProp = characteristic.getProperties();
         // Either write property is enough, whatever write type the task chose.
         if ((charaProp &
@@ -733,9 +728,8 @@ public class BleCentral {
         return mBluetoothGatt.writeCharacteristic(characteristic);
     }
 
-    private boolean executeReadDescriptor(BluetoothGattDescriptor _descriptor) {
-        if (mBluetoothGatt == null || _descriptor == null) return false;
-        BluetoothGattDescriptor descriptor = _descriptor;
+    private boolean executeReadDescriptor(BluetoothGattDescriptor descriptor) {
+        if (mBluetoothGatt == null || descriptor == null) return false;
         Log.d(TAG, "Read descriptor " + descriptor.getUuid());
         return mBluetoothGatt.readDescriptor(descriptor);
     }
@@ -745,9 +739,8 @@ public class BleCentral {
      * only informs the peripheral. setCharacteristicNotification is also needed locally, or
      * onCharacteristicChanged receives nothing. The value must hold at least one byte.
      */
-    private boolean executeWriteDescriptor(BluetoothGattDescriptor _descriptor) {
-        if (mBluetoothGatt == null || _descriptor == null) return false;
-        BluetoothGattDescriptor descriptor = _descriptor;
+    private boolean executeWriteDescriptor(BluetoothGattDescriptor descriptor) {
+        if (mBluetoothGatt == null || descriptor == null) return false;
         //Here we need to check if descriptor is for enabling notifications
         if (descriptor.getUuid().compareTo(clientCharacteristicUuid) == 0) {
             boolean enable = false;
