@@ -32,7 +32,7 @@ public class BleCentral {
     private final ArrayList<GattEntry> entries = new ArrayList<>();
     private final Deque<PendingTask> pendingTaskQueue = new LinkedBlockingDeque<>();
     private boolean taskInProgress = false;
-    private final UUID clientCharacteristicUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private final UUID clientCharacteristicConfigurationUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     long nativeID = 0;
 
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
@@ -142,7 +142,7 @@ public class BleCentral {
             }
             if (BluetoothGatt.GATT_SUCCESS != status) {
                 if ((status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION ||
-                        status == 8 ||
+                        status == BluetoothGatt.GATT_INSUFFICIENT_AUTHORIZATION ||
                         status == 137)) {
                     Log.w(TAG, "Authentication required (" + status + ")");
 
@@ -177,7 +177,7 @@ public class BleCentral {
             }
             if (BluetoothGatt.GATT_SUCCESS != status) {
                 if ((status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION ||
-                        status == 8 ||
+                        status == BluetoothGatt.GATT_INSUFFICIENT_AUTHORIZATION ||
                         status == 137)) {
                     Log.w(TAG, "Authentication required (" + status + ")");
 
@@ -209,7 +209,7 @@ public class BleCentral {
             }
             if (BluetoothGatt.GATT_SUCCESS != status) {
                 if ((status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION ||
-                        status == 8 ||
+                        status == BluetoothGatt.GATT_INSUFFICIENT_AUTHORIZATION ||
                         status == 137)) {
                     Log.w(TAG, "Authentication required (" + status + ")");
 
@@ -243,7 +243,7 @@ public class BleCentral {
             }
             if (BluetoothGatt.GATT_SUCCESS != status) {
                 if ((status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION ||
-                        status == 8 ||
+                        status == BluetoothGatt.GATT_INSUFFICIENT_AUTHORIZATION ||
                         status == 137)) {
                     Log.w(TAG, "Authentication required (" + status + ")");
 
@@ -742,7 +742,7 @@ public class BleCentral {
     private boolean executeWriteDescriptor(BluetoothGattDescriptor descriptor) {
         if (mBluetoothGatt == null || descriptor == null) return false;
         //Here we need to check if descriptor is for enabling notifications
-        if (descriptor.getUuid().compareTo(clientCharacteristicUuid) == 0) {
+        if (descriptor.getUuid().compareTo(clientCharacteristicConfigurationUuid) == 0) {
             boolean enable = false;
             // Bit 0 or bit 1 set enables local delivery. For example, 0x01 or 0x02 gives true and
             // 0x00 gives false.
