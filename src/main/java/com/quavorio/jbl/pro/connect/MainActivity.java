@@ -58,7 +58,7 @@ public class MainActivity extends QtActivity
      * 1 means portrait-first and 2 means landscape-first. The value 2 equals
      * Configuration.ORIENTATION_LANDSCAPE, which isDeviceTablet compares against.
      */
-    public static int DEVICE_ORIENTATION = 1;
+    public static int DEVICE_ORIENTATION = Configuration.ORIENTATION_PORTRAIT;
     private MediaSessionManager mediaSessionManager;
     private MediaController mediaController;
 
@@ -86,7 +86,7 @@ public class MainActivity extends QtActivity
         if (screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE)
         {
             // 7inch Screen
-            DEVICE_ORIENTATION = 2;
+            DEVICE_ORIENTATION = Configuration.ORIENTATION_LANDSCAPE;
             Log.d(TAG, "primary orientation :" + DEVICE_ORIENTATION);
             // The sensor variant lets the device turn between the two landscape directions but
             // keeps it on that axis.
@@ -94,7 +94,7 @@ public class MainActivity extends QtActivity
         }
         else
         {
-            DEVICE_ORIENTATION = 1;
+            DEVICE_ORIENTATION = Configuration.ORIENTATION_PORTRAIT;
             Log.d(TAG, "primary orientation :" + DEVICE_ORIENTATION);
             mainActivityInstance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
@@ -295,11 +295,11 @@ public class MainActivity extends QtActivity
                     if (insets != null)
                     {
                         Insets systemInsets = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
-                        float density = getDpi(activity);
-                        insetsArray[0] = convertToPixel(systemInsets.left, density);
-                        insetsArray[1] = convertToPixel(systemInsets.top, density);
-                        insetsArray[2] = convertToPixel(systemInsets.right, density);
-                        insetsArray[3] = convertToPixel(systemInsets.bottom, density);
+                        float dpi = getDpi(activity);
+                        insetsArray[0] = convertToDp(systemInsets.left, dpi);
+                        insetsArray[1] = convertToDp(systemInsets.top, dpi);
+                        insetsArray[2] = convertToDp(systemInsets.right, dpi);
+                        insetsArray[3] = convertToDp(systemInsets.bottom, dpi);
                         // From now on the listener forwards inset changes to native code.
                         insetsInitialized = true;
                     }
@@ -308,10 +308,10 @@ public class MainActivity extends QtActivity
         return insetsArray;
     }
 
-    private static int convertToPixel(int insetValue, float density) {
+    private static int convertToDp(int insetValue, float dpi) {
         // Pixels times 160 divided by dpi gives dp, rounded to the nearest integer. For example,
         // 63 * 160 / 420 = 24.
-        return Math.round(insetValue * 160 / density);
+        return Math.round(insetValue * DisplayMetrics.DENSITY_DEFAULT / dpi);
     }
 
     private static float getDpi (Activity activity) {
