@@ -152,6 +152,6 @@ public class A2dpAudioStatus {
         }
     }
 
-    public native void a2dpConnection(String devicename, boolean connected);
+    public native void a2dpConnection(String deviceAddress, boolean connected);
     public native void currentAudioRouteChanged(String devicename);
 }
