@@ -149,11 +149,10 @@ public class BleCentral {
                     if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE) {
                         Log.w(TAG, "Lost bonding information");
                     }
-                    serviceError(nativeID, handle + 1, 5);
                 } else {
                     Log.e(TAG, "onCharacteristicRead error " + status);
-                    serviceError(nativeID, handle + 1, 5);
                 }
+                serviceError(nativeID, handle + 1, 5);
             } else {
                 Log.d(TAG, "Read Response received from " + characteristic.getUuid() + ", value: " + data);
                 // handle + 1 converts the index back to native 1-based numbering.
@@ -183,11 +182,10 @@ public class BleCentral {
 
                     if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE)
                         Log.w(TAG, "Lost bonding information");
-                    serviceError(nativeID, handle + 1, 5);
                 } else {
                     Log.e(TAG, "onCharacteristicWrite error " + status);
-                    serviceError(nativeID, handle + 1, 5);
                 }
+                serviceError(nativeID, handle + 1, 5);
             } else {
                 Log.d(TAG, "Data written to " + characteristic.getUuid() + ", value: " + value);
                 characteristicWritten(nativeID, handle + 1, value);
@@ -215,11 +213,10 @@ public class BleCentral {
 
                     if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE)
                         Log.w(TAG, "Lost bonding information");
-                    serviceError(nativeID, handle + 1, 6);
                 } else {
                     Log.e(TAG, "onDescriptorRead error " + status);
-                    serviceError(nativeID, handle + 1, 6);
                 }
+                serviceError(nativeID, handle + 1, 6);
 
             } else {
                 Log.d(TAG, "Read Response received from descriptor " + descriptor.getUuid() + ", value: " + data);
@@ -249,11 +246,10 @@ public class BleCentral {
 
                     if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE)
                         Log.w(TAG, "Lost bonding information");
-                    serviceError(nativeID, handle + 1, 3);
                 } else {
                     Log.e(TAG, "onDescriptorWrite error " + status);
-                    serviceError(nativeID, handle + 1, 3);
                 }
+                serviceError(nativeID, handle + 1, 3);
             } else {
                 Log.d(TAG, "Data written to descr. " + descriptor.getUuid() + ", value: " + value);
                 descriptorWritten(nativeID, handle + 1, value);
